@@ -38,7 +38,7 @@ public class PropManftechRowLinkageOp extends AbstractOperationServicePlugIn {
 
         String operateKey = e.getOperationKey();
         DynamicObject[] manftechs = e.getDataEntities();
-        List<Long> ids = JSON.parseArray(this.getOption().getVariableValue("operateoption"), Long.class);
+        List<Long> ids = JSON.parseArray(this.getOption().getVariableValue("operateOption"), Long.class);
         Set<Long> needOpIds = new HashSet<>();
         // Release, start and unstart sync the parent without any check. Finish syncs it only once
         // every sibling stage has status F or is finished in this same call. Other keys leave the

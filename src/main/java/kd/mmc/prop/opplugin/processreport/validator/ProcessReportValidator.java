@@ -71,10 +71,9 @@ public class ProcessReportValidator extends AbstractValidator {
 
         // 处理手工生产计划
         Map<Long, Map<String, Object>> manftechByEntryId = new HashMap<>(16);
-        // The plan lookup is keyed by operation entry id but only runs when some row links a
-        // production order; otherwise the map stays empty, every later get returns null, and all
-        // plan-based checks are skipped.
-        if (CollectionUtils.isNotEmpty(orderEntryIds)) {
+        // The plan lookup is keyed by operation entry id and runs when some row names an
+        // operation, so rows of manual plans, which link no production order, are checked too.
+        if (CollectionUtils.isNotEmpty(oprEntryIds)) {
             manftechByEntryId = QueryOrderUtil.getManftechByEntryId(oprEntryIds);
         }
         // 处理生产工单分录

@@ -1,0 +1,13 @@
+// Stand-in for the kd.bos host platform's operation event: its key and bills.
+package kd.bos.entity.plugin.args;
+
+import java.util.List;
+
+import kd.bos.entity.ExtendedDataEntity;
+
+public class BeginOperationTransactionArgs extends BeforeOperationArgs {
+
+    public BeginOperationTransactionArgs(String operationKey, List<ExtendedDataEntity> selectedRows) {
+        super(operationKey, selectedRows);
+    }
+}
