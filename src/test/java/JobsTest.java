@@ -87,6 +87,7 @@ public class JobsTest extends OperationTestSupport {
         assertEquals("B", log.getString("changestatus"));
         assertEquals(orderRows.get(0).getDate("beginbookdate"), log.getDate("bookdate"));
         assertEquals("C", bill("prop_manftech", 200).getString("billstatus"));
+        assertEquals("A", bill("prop_manftech", 210).getString("billstatus"));
     }
 
     @Test
