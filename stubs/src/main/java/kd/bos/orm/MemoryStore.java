@@ -63,8 +63,9 @@ public class MemoryStore {
      * collection that the fields name, or once with that entry null when it has no rows.
      */
     public static List<JoinedRow> select(String entity, Collection<String> fields, QFilter[] filters) {
+        QFilter[] passing = filters == null ? new QFilter[0] : filters;
         List<String> read = new ArrayList<>(fields);
-        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+        for (QFilter filter : passing) {
             read.addAll(filter.getFields());
         }
         List<JoinedRow> rows = new ArrayList<>();
@@ -81,7 +82,7 @@ public class MemoryStore {
             for (DynamicObject entry : entries) {
                 JoinedRow row = new JoinedRow(bill, entryKey, entry);
                 boolean passed = true;
-                for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+                for (QFilter filter : passing) {
                     passed = passed && filter.test(row);
                 }
                 if (passed) {
