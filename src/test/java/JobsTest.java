@@ -69,6 +69,16 @@ public class JobsTest extends OperationTestSupport {
     @Test
     public void changeBillAuditAppliesItsRowsToTheOrder() {
         edit("prop_manftech", 200, plan -> plan.set("billstatus", "A"));
+        edit(XORDER, 300, bill -> {
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("treeentryentity");
+            DynamicObject sourceless = (DynamicObject)OrmUtils.clone(rows.get(1), false, false);
+            sourceless.set("id", 303L);
+            sourceless.set("seq", 3);
+            sourceless.set("srcbillid", "");
+            sourceless.set("srcbillno", "");
+            sourceless.set("mftorder", null);
+            rows.add(sourceless);
+        });
         run(XORDER, "save", 300);
         run(XORDER, "submit", 300);
 

@@ -9,11 +9,14 @@ import java.util.function.Consumer;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
+import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** The rules, branches and error paths that the jobs rest on. */
 public class RulesTest extends OperationTestSupport {
@@ -86,9 +89,14 @@ public class RulesTest extends OperationTestSupport {
         run(XORDER, "submit", 300);
         edit("prop_manftech", 200, plan -> plan.getDynamicObjectCollection("oprentryentity").get(0)
             .set("oprtotalreportbaseqty", new BigDecimal("130")));
+        DynamicObject second = (DynamicObject)OrmUtils.clone(bill(XORDER, 300), false, false);
+        second.set("id", 310L);
+        second.set("billno", "XMO-02");
+        MemoryStore.save(second);
 
-        assertEquals("Error: 流程工单变更单XMO-01第1行，变更后基本数量小于“OP-10（配料）”的已普通汇报基本数量，审核不成功。",
-            messages(run(XORDER, "audit", 300)));
+        assertEquals("Error: 流程工单变更单XMO-01第1行，变更后基本数量小于“OP-10（配料）”的已普通汇报基本数量，审核不成功。\n"
+            + "Error: 流程工单变更单XMO-02第1行，变更后基本数量小于“OP-10（配料）”的已普通汇报基本数量，审核不成功。",
+            messages(OperationServiceHelper.executeOperate("audit", XORDER, new Object[] {300L, 310L}, null)));
         assertEquals(0, new BigDecimal("0.1").compareTo(
             bill("prop_mftorder", 100).getDynamicObjectCollection("treeentryentity").get(0).getBigDecimal("qty")));
 

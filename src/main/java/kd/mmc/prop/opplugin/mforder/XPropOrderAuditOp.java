@@ -129,9 +129,9 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
                 DynamicObject xBillEntryRow = xBillEntry.get(j);
                 String srcid = xBillEntryRow.getString("srcbillid");
                 if (StringUtils.isEmpty(srcid)) {
-                    // An entry without a source order id leaves the whole method. Later entries,
-                    // later bills, the saves below and the closing event are all skipped.
-                    return;
+                    // An entry without a source order id has no order row to tie to and is
+                    // skipped; later entries, later bills, the saves and the event still run.
+                    continue;
                 }
                 DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(Long.parseLong(srcid), "prop_mftorder");
                 int srcBillEntrySeq = xBillEntryRow.getInt("srcbillentryseq");

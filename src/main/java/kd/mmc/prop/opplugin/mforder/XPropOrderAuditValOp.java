@@ -81,10 +81,9 @@ public class XPropOrderAuditValOp extends AbstractValidator {
                                     "流程工单变更单%1$s第%2$s行，变更后基本数量小于“%3$s（%4$s）”的已普通汇报基本数量，审核不成功。",
                                     "XPropOrderAuditValOp_1", "mmc-prop-opplugin", new Object[0]), billno,
                                     seq + 1, number, name));
-                                // Returning here stops all further checking, so at most one
-                                // message is raised for the whole batch, even when later rows or
-                                // bills also fail.
-                                return; // 提示完一行即返回
+                                // Leaving the row loop here raises at most one message per
+                                // bill; later bills are still checked.
+                                break; // 每张单据提示完一行即跳出
                             }
                         }
                     }

@@ -126,7 +126,7 @@ public class OrderTranManftechAtomOp extends AbstractOperationServicePlugIn{
 					}
 					OperateErrorInfo errorInfo = new OperateErrorInfo();
 					errorInfo.setTitle(title);
-					String mgs = String.format(ResManager.loadKDString("自动下达工序计划失败（流程工单编号：%1$s；行号：%2$s；工序计划编号：%3$s）。",
+					String mgs = String.format(ResManager.loadKDString("自动下达工序计划失败（流程工单编号：%1$s；行号：%2$s），失败原因：%3$s",
 							"OrderTranManftechAtomOp_0", "mmc-prop-opplugin", new Object[0]),no,seq,message);
 					errorInfo.setMessage(mgs);
 					errorInfo.setLevel(ErrorLevel.Error);
