@@ -104,7 +104,7 @@ public class PropManftechRowLinkageOp extends AbstractOperationServicePlugIn {
 
             // 维护工序号和工序的工艺路线分录ID
             Map<String, Long> oprNoIds =
-                (Map)manftech.getDynamicObjectCollection("oprentryentity").stream().collect(Collectors
+                manftech.getDynamicObjectCollection("oprentryentity").stream().collect(Collectors
                     .toMap(k -> k.getString("oprno"), v -> (Long)v.getPkValue()));
 
             // 判断逻辑：需校验时，根据父工序号查询其它父工序号相同的工艺路线分录的操作状态，若有1个不一致，则不进行下一步操作

@@ -693,7 +693,7 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
                             // quantity, using the first matching copentry row. For example, 0.5 ×
                             // 200 gives 100. Without a BOM or a matching row the quantity stays
                             // unchanged.
-                            dyRow.set("qty", ((DynamicObject)coproduct.get(0)).getBigDecimal("copentry.copentryqty").multiply(mainqty));
+                            dyRow.set("qty", coproduct.get(0).getBigDecimal("copentry.copentryqty").multiply(mainqty));
                         }
                     }
 

@@ -52,7 +52,7 @@ public class XPropOrderAuditValOp extends AbstractValidator {
                     DynamicObjectCollection xMftEntry =
                         xMftorderchange.getDynamicObjectCollection("treeentryentity");
                     for (int seq = 0; seq < xMftEntry.size(); seq++) {
-                        DynamicObject row = (DynamicObject)xMftEntry.get(seq);
+                        DynamicObject row = xMftEntry.get(seq);
                         DynamicObject baseunit = row.getDynamicObject("baseunit");
                         DynamicObject unit = row.getDynamicObject("unit");
                         DynamicObject material = row.getDynamicObject("material");

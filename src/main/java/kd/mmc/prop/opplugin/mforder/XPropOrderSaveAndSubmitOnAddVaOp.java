@@ -67,7 +67,7 @@ public class XPropOrderSaveAndSubmitOnAddVaOp extends AbstractValidator {
         String stockmaterials = transactiontype.getString("stockmaterials");
         int entrycount = entry.getRowCount();
         for (int i = 0; i < entrycount; i++) {
-            DynamicObject entryRow = (DynamicObject)entry.get(i);
+            DynamicObject entryRow = entry.get(i);
             DynamicObject material = entryRow.getDynamicObject("material");
             // 只校验有物料的主产品行
             if (!"C".equals(entryRow.get("producttype"))|| material== null) {
@@ -103,7 +103,7 @@ public class XPropOrderSaveAndSubmitOnAddVaOp extends AbstractValidator {
     private void checkExistsUnauditChange(DynamicObjectCollection entry, List<Integer> rowList) {
         int entrycount = entry.getRowCount();
         for (int i = 0; i < entrycount; i++) {
-            DynamicObject entryRow = (DynamicObject)entry.get(i);
+            DynamicObject entryRow = entry.get(i);
             Object object = entryRow.get("srcbillentryid");
             // Rows with a blank source entry ID cannot conflict and are not queried.
             if (StringUtils.isBlank(object)) {

@@ -108,7 +108,7 @@ public class XPropOrderSaveOp extends AbstractOperationServicePlugIn {
 				DynamicObjectCollection entryCol = mtforderChangeBill
 						.getDynamicObjectCollection("treeentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject mtfOrderChangeEntry = (DynamicObject) entryCol.get(j);
+					DynamicObject mtfOrderChangeEntry = entryCol.get(j);
 					Date bookDate = null;
 					DynamicObject matchEntry = OrderCommonService.matchEntryInfo(mtfOrderChangeEntry, entryCol);
 					if (bookDateEqualsBizDate) {

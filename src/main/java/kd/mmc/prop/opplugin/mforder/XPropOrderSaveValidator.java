@@ -93,7 +93,7 @@ public class XPropOrderSaveValidator extends AbstractValidator {
                 if (null == entryCol) {
                     continue;
                 }
-                DynamicObject xMftOrderEntry = (DynamicObject) entryCol.get(j);
+                DynamicObject xMftOrderEntry = entryCol.get(j);
                 if (null == xMftOrderEntry) {
                     continue;
                 }

@@ -77,7 +77,7 @@ public class XPropOrderSubmitOnAddVaOp extends AbstractValidator {
     private void commonValidate(DynamicObjectCollection entry, List<Integer> rowList) {
         int entrycount = entry.getRowCount();
         for (int i = 0; i < entrycount; i++) {
-            DynamicObject entryRow = (DynamicObject) entry.get(i);
+            DynamicObject entryRow = entry.get(i);
             Object object = entryRow.get("srcbillentryid");
             // Rows with no source order line id are not checked at all.
             if (StringUtils.isBlank(object)) {
@@ -167,7 +167,7 @@ public class XPropOrderSubmitOnAddVaOp extends AbstractValidator {
         }
         if (!orderData.isEmpty()) {//变更前工单存在
             for (int i = 0; i < entrycount; i++) {
-                DynamicObject entryrow = (DynamicObject) entry.get(i);  //-- 单据行
+                DynamicObject entryrow = entry.get(i);  //-- 单据行
                 Long srcbillentryid = entryrow.getLong("srcbillentryid");//变更前工单行id
                 BigDecimal qty = entryrow.getBigDecimal("baseqty");//基本单位计划数量
                 // Rows whose source line was not returned by the query are skipped.
@@ -196,7 +196,7 @@ public class XPropOrderSubmitOnAddVaOp extends AbstractValidator {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("treeentryentity");
         for (int i = 0; i < entry.size(); i++) {
-            DynamicObject entryrow = (DynamicObject) entry.get(i);
+            DynamicObject entryrow = entry.get(i);
             BigDecimal rptqty = entryrow.getBigDecimal("rptqty");//报工数量
             BigDecimal rptmaxqty = entryrow.getBigDecimal("repmaxqty");//--报工上限数量
             boolean isconreportqty = entryrow.getBoolean("isconreportqty");//--是否控制超额汇报

@@ -136,7 +136,7 @@ public class XPropOrderSubmitOp extends AbstractOperationServicePlugIn {
                 xMtfOrderIds.add(xMtfOrderId);
                 DynamicObjectCollection entryCol = mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject mtfOrderChangeEntry = (DynamicObject) entryCol.get(j);
+                    DynamicObject mtfOrderChangeEntry = entryCol.get(j);
                     Date bookDate = null;
                     // The entry that OrderCommonService matches for this row within the same entry
                     // collection; the date decisions below are made on it.
@@ -225,7 +225,7 @@ public class XPropOrderSubmitOp extends AbstractOperationServicePlugIn {
             DynamicObject xBillNew = xBill.getDataEntity();
             DynamicObjectCollection xBillEntry = xBillNew.getDynamicObjectCollection("treeentryentity");
             for (int j = 0; j < xBillEntry.size(); j++) {
-                DynamicObject xBillEntryRow = (DynamicObject) xBillEntry.get(j);
+                DynamicObject xBillEntryRow = xBillEntry.get(j);
                 String changetype = (String) xBillEntryRow.get("changetype");//变更类型
                 String producttype = (String) xBillEntryRow.get("producttype");//产出类型
                 // Only rows added by this change (change type A) get a plan status; other rows
@@ -240,7 +240,7 @@ public class XPropOrderSubmitOp extends AbstractOperationServicePlugIn {
                         // copies whatever plan status the parent holds at that point; if no row
                         // matches, status and time stay unchanged.
                         for (int i = 0; i < xBillEntry.size(); i++) {
-                            DynamicObject entryRow = (DynamicObject) xBillEntry.get(i);
+                            DynamicObject entryRow = xBillEntry.get(i);
                             long entryId = entryRow.getLong("id");//行id
                             if (pid == entryId) {//pid=父单据行的id
                                 xBillEntryRow.set("planstatus", entryRow.get("planstatus"));//计划状态=父计划状态

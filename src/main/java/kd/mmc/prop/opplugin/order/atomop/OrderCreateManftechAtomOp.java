@@ -59,7 +59,7 @@ public class OrderCreateManftechAtomOp extends AbstractOperationServicePlugIn {
  		//由prop应用发起时此插件不生效
  		boolean isAppId = getOption().containsVariable("appId");
  		if(isAppId) {
- 			String appId = (String) getOption().getVariableValue("appId");
+ 			String appId = getOption().getVariableValue("appId");
  			if(appId!=null && "prop".equals(appId)) {
  				return;
  			}
@@ -80,7 +80,7 @@ public class OrderCreateManftechAtomOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		//校验分布式事务子事务执行情况
 		if (getOption().containsVariable(BUSINESSKEY)) {
-			String businessKey = (String) getOption().getVariableValue(BUSINESSKEY);
+			String businessKey = getOption().getVariableValue(BUSINESSKEY);
 			List<String> targetBranchCode = new ArrayList<>(8);
 			targetBranchCode.add("createInnerTechnicsBill");
 			targetBranchCode.add("createMftOrderTechnicsBill");

@@ -32,7 +32,7 @@ public class OrderDeleteManftechAtomOp extends AbstractOperationServicePlugIn {
             return;
         }
 
-		String option = (String)this.getOption().getVariableValue("operatekey");
+		String option = this.getOption().getVariableValue("operatekey");
 		ErrorCode ec = null;
 		switch(option) {
 		case "delete":
