@@ -181,9 +181,9 @@ public class XPropOrderSaveValidator extends AbstractValidator {
 
             //校验物料、bom等字段是否和开立单据中的一致
             for (String entryField : ENTRY_FIELD_DYNAMICOBJECT_STR) {
-                DynamicObject objDy1 = entry.getDynamicObject(entryField);
-                DynamicObject objDy2 = xMftOrderEntry.getDynamicObject(entryField);
-                if (!CommonUtils.isEqualsDynamicObject(objDy1, objDy2)) {
+                DynamicObject orderValue = entry.getDynamicObject(entryField);
+                DynamicObject changeValue = xMftOrderEntry.getDynamicObject(entryField);
+                if (!CommonUtils.isEqualsDynamicObject(orderValue, changeValue)) {
                     String fildName = FIELD_NAME_MAP.get(entryField);
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%1$s行分录数据：当变更方式为“修改”时，变更单的（%2$s）必须与工单的（%3$s）一致。",
                             "XPropOrderSaveValidator_05", "mmc-prop-opplugin", new Object[0]), rowIndex,
@@ -194,9 +194,9 @@ public class XPropOrderSaveValidator extends AbstractValidator {
 
             //校验产品类型等文本类型的字段是否和开立单据中的一致
             for (String entryField : ENTRY_FIELD_STRING_STR) {
-                String objDy1 = entry.getString(entryField);
-                String objDy2 = xMftOrderEntry.getString(entryField);
-                if (!CommonUtils.isEqualsString(objDy1, objDy2)) {
+                String orderValue = entry.getString(entryField);
+                String changeValue = xMftOrderEntry.getString(entryField);
+                if (!CommonUtils.isEqualsString(orderValue, changeValue)) {
                     String fildName = FIELD_NAME_MAP.get(entryField);
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%1$s行分录数据：当变更方式为“修改”时，变更单的（%2$s）必须与工单的（%3$s）一致。",
                             "XPropOrderSaveValidator_05", "mmc-prop-opplugin", new Object[0]), rowIndex,
