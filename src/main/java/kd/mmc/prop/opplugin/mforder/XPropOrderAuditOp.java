@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -115,8 +114,8 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         List<ExtendedDataEntity> selectedRows = e.getSelectedRows();
         boolean fixRowLink = false;
-        DynamicObject xBillNew1 = null;
-        DynamicObject xBillEntryRow1 = null;
+        DynamicObject unlinkedBill = null;
+        DynamicObject unlinkedEntryRow = null;
         // Book dates are queried once, before any entry is rewritten below, and handed to the
         // change-log writer for every bill.
         Map<Long, Date> bookdates = OrderBookDateService.queryXbillEntryAndSrcBookDate(selectedRows, "prop_mftorder");
@@ -166,10 +165,7 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
                     if (!"C".equals(productType) && "A".equals(changetype)) {
                         long srcEntryPid = srcBillEntry.getLong("pid");
                         DynamicObjectCollection srcEntrys = srcBill.getDynamicObjectCollection("treeentryentity");
-                        Iterator iterator = srcEntrys.iterator();
-
-                        while(iterator.hasNext()) {
-                            DynamicObject srcEntry = (DynamicObject)iterator.next();
+                        for (DynamicObject srcEntry : srcEntrys) {
                             long srcEntryIdTemp = srcEntry.getLong("id");
                             if (srcEntryPid == srcEntryIdTemp) {
                                 Date beginbookdate = srcEntry.getDate("beginbookdate");
@@ -188,8 +184,8 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
                     fixRowLink = true;
                     // Only the latest unlinked row and its bill are kept, so fixRowLink below
                     // receives that one row's source order.
-                    xBillNew1 = xBillNew;
-                    xBillEntryRow1 = xBillEntryRow;
+                    unlinkedBill = xBillNew;
+                    unlinkedEntryRow = xBillEntryRow;
                 }
             }
 
@@ -198,7 +194,7 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.update(new DynamicObject[]{xBillNew});
             MftorderChangeLogUtils.updateChangeLog(xBillNew, bookdates, "prop_xmftorderlog", "prop_mftorder");
             if (fixRowLink) {
-                this.fixRowLink(xBillNew1, xBillEntryRow1);
+                this.fixRowLink(unlinkedBill, unlinkedEntryRow);
             }
         }
 
@@ -207,7 +203,7 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
         // transaction. The parameter map is serialized to JSON with fastjson before it is
         // published.
         if (!this.billEntityIds.isEmpty() && !this.billIds.isEmpty()) {
-            Map<String, Object> calparam = new HashMap();
+            Map<String, Object> calparam = new HashMap<>();
             calparam.put("orderentryids", this.billEntityIds);
             calparam.put("orderids", this.billIds);
             calparam.put("operate", "audit");
@@ -244,10 +240,7 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
      * matching row has an empty source entry id; callers treat 0 as "leave pid unchanged".
      */
     private Long getNewPID(DynamicObjectCollection xBillEntry, Long xPID) {
-        Iterator iterator = xBillEntry.iterator();
-
-        while(iterator.hasNext()) {
-            DynamicObject xBillEntryRow = (DynamicObject)iterator.next();
+        for (DynamicObject xBillEntryRow : xBillEntry) {
             String srcEntryID = (String)xBillEntryRow.get("srcbillentryid");
             if (!srcEntryID.isEmpty()) {
                 Long pkValue = (Long)xBillEntryRow.getPkValue();
@@ -394,7 +387,7 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
         srcBill.set("modifier", xBill.get("creator"));
         srcBill.set("modifytime", xBill.get("createtime"));
         // This list is passed to updateTaskstatus for each matching entry.
-        List<Map<String, Map<String, Object>>> invokeScheduleSortList = new ArrayList(10);
+        List<Map<String, Map<String, Object>>> invokeScheduleSortList = new ArrayList<>(10);
 
         for(int i = 0; i < srcEntry.size(); ++i) {
             DynamicObject srcBillEntryRow = srcEntry.get(i);
@@ -444,7 +437,7 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
      */
     private void updateTaskstatus(DynamicObject xBillEntryRow, DynamicObject xBill, DynamicObject srcBillEntryRow, List<Map<String, Map<String, Object>>> invokeScheduleSortList) {
         int precision = 0;
-        int deal = 4;
+        int deal = BigDecimal.ROUND_HALF_UP;
         DynamicObject materialUnitid = xBillEntryRow.getDynamicObject("unit");
         if (null == materialUnitid || materialUnitid.get("precision") == null) {
             return;
@@ -452,17 +445,16 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
 
         precision = materialUnitid.getInt("precision");
         String precisionaccount = materialUnitid.getString("precisionaccount");
-        // The values are the int rounding modes of java.math.BigDecimal: "2" gives ROUND_DOWN (1),
-        // "3" gives ROUND_UP (0), and any other value gives ROUND_HALF_UP (4).
+        // "2" rounds down, "3" rounds up, and any other value rounds half up.
         switch (precisionaccount) {
             case "2":
-                deal = 1;
+                deal = BigDecimal.ROUND_DOWN;
                 break;
             case "3":
-                deal = 0;
+                deal = BigDecimal.ROUND_UP;
                 break;
             default:
-                deal = 4;
+                deal = BigDecimal.ROUND_HALF_UP;
                 break;
         }
 
@@ -615,10 +607,7 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
             if (!saveOperate.isSuccess()) {
                 List<IOperateInfo> allErrorOrValidateInfo = saveOperate.getAllErrorOrValidateInfo();
                 StringBuilder builder = new StringBuilder(200);
-                Iterator iterator = allErrorOrValidateInfo.iterator();
-
-                while(iterator.hasNext()) {
-                    IOperateInfo iOperateInfo = (IOperateInfo)iterator.next();
+                for (IOperateInfo iOperateInfo : allErrorOrValidateInfo) {
                     builder.append(iOperateInfo.getMessage());
                 }
 
@@ -656,10 +645,7 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
      */
     private DynamicObject generateEntry(DynamicObject newEntry, DynamicObject xBillEntry, int seq, DynamicObject xBill) {
         Set<String> fieldNames = ChangeConfigUtils.getAllEntryFields("prop_mftorder", "treeentryentity");
-        Iterator iterator = fieldNames.iterator();
-
-        while(iterator.hasNext()) {
-            String fieldName = (String)iterator.next();
+        for (String fieldName : fieldNames) {
             newEntry.set(fieldName, xBillEntry.get(fieldName));
         }
 
@@ -672,10 +658,7 @@ public class XPropOrderAuditOp extends AbstractOperationServicePlugIn {
      * its coproduct and byproduct rows.
      */
     private void updateCoproduct(DynamicObject srcEntryRow, DynamicObjectCollection srcEntry) {
-        Iterator iterator = srcEntry.iterator();
-
-        while(iterator.hasNext()) {
-            DynamicObject dyRow = (DynamicObject)iterator.next();
+        for (DynamicObject dyRow : srcEntry) {
             String producttype = dyRow.getString("producttype");
             if (!ManuBillProductTypeEnum.MAIN.getValue().equals(producttype)) {
                 Object fid = srcEntryRow.getPkValue();
